@@ -92,7 +92,7 @@ public class ErrorDispatcher implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void postToServer(JSONObject errorMsgToServer) throws Exception {
-		String errorLogUrl = "https://reports.example/error";
+		String errorLogUrl = System.getProperty("crashreport.url", "https://reports.example/error");
 
 
 		HttpClient httpClient = new DefaultHttpClient();

@@ -18,7 +18,7 @@ import android.view.View;
 public class ImageViewEnhanced extends View {
 
 	private Bitmap originalBitmap, currentBitmap;
-	private AspectOptions option;
+	private AspectOptions option = AspectOptions.ASPECT_FIT;
 	private float newWidth, newHeight;
 	private boolean initialised;
 	private Paint paint;

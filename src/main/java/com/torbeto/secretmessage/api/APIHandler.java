@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class APIHandler {
-    private static final String URL_ROOT = "https://backend.example/";
+    private static final String URL_ROOT = System.getProperty("secretmessage.api.url", "https://backend.example/");
     private static final String USER_URL = "user";
     private static final String USER_RANDOM_URL = "user/random";
     private static final String MESSAGES_FROM = "messages/from";
@@ -112,7 +112,7 @@ public class APIHandler {
     {
         showProgressDialog(context);
         RequestQueue queue = Volley.newRequestQueue(context);
-        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -303,7 +303,7 @@ public class APIHandler {
     {
         try {
             String fullURL = URL_ROOT + MESSAGE_URL;
-            message.timeStamp = new Date().getTime() / 1000.0F;
+            message.timeStamp = new Date().getTime() / 1000.0;
             performJSONObjectPostRequest(context, message.toJSON(), fullURL, successListener, new Response.ErrorListener() {
 				
 				@Override
@@ -329,7 +329,7 @@ public class APIHandler {
             message.difficulty = 1.5;
             message.shape = ShapeFactory.getShape(ShapeType.SHAPE_HEART);
             message.timeLimit = -1;
-            message.timeStamp = new Date().getTime() / 1000.0F;
+            message.timeStamp = new Date().getTime() / 1000.0;
             message.setMessageText("Thank you for rating Secret Message!", context);
             sendMessage(context, message, null, null);
 

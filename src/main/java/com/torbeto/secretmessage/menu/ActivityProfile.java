@@ -451,7 +451,7 @@ public class ActivityProfile extends SMActivity {
         Bitmap output = Bitmap.createBitmap(avatarImageOverlay.getWidth(), avatarImageOverlay.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         
-        Bitmap croppedBitmap = this.scaleCenterCrop(sourceBitmap, avatarImageOverlay.getWidth(), avatarImageOverlay.getHeight());
+        Bitmap croppedBitmap = this.scaleCenterCrop(sourceBitmap, avatarImageOverlay.getHeight(), avatarImageOverlay.getWidth());
         int marginSize = (int)this.getResources().getDimension(R.dimen.profile_picture_margin);
         Paint paint = new Paint();
         final Rect srcRect = new Rect(0, 0, avatarImageOverlay.getWidth(), avatarImageOverlay.getHeight());

@@ -198,7 +198,7 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 			//Now that the grid is shaped, place the message's words and fill the rest with random letters.
 			success = addMessageToGrid(message);
 			populateGrid();
-			if (!success)
+			if (!success && numIterations < 9)
 			{
 				numRows++;
 				numCols++;

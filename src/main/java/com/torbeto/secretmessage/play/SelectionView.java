@@ -305,8 +305,8 @@ public class SelectionView extends View {
 		Canvas c = new Canvas(b);
 
 		/* left. */
-		left.setBounds(0, 0, sq, height);
-		left.draw(c);
+		diagonalLeft.setBounds(0, 0, sq, height);
+		diagonalLeft.draw(c);
 
 		/* Middle. */
 		for (int i = 0; i < numMidSections; i++) {
@@ -319,8 +319,8 @@ public class SelectionView extends View {
 		}
 
 		/* right. */
-		right.setBounds(bitmapWidth - sq, 0, bitmapWidth, height);
-		right.draw(c);
+		diagonalRight.setBounds(bitmapWidth - sq, 0, bitmapWidth, height);
+		diagonalRight.draw(c);
 
 		return b;
 	}

@@ -1,0 +1,31 @@
+// Stand-in for the in-app billing helper (com.torbeto.secretmessage.iabutil), part of a billing
+// service: the result of one billing call, a response code (0 is success) and a message.
+package com.torbeto.secretmessage.iabutil;
+
+public class IabResult {
+
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response: " + response + ")";
+	}
+}
