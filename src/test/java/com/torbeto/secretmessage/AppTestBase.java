@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.torbeto.secretmessage.models.User;
 
 import java.util.function.BooleanSupplier;
@@ -38,6 +39,11 @@ public abstract class AppTestBase {
 			System.setProperty("secretmessage.api.url", server.apiUrl());
 			System.setProperty("crashreport.url", server.reportUrl());
 		}
+		// Static state outlives a test inside Robolectric's class loader: start each with no user
+		// and no Facebook session.
+		Session session = Session.getActiveSession();
+		if (session != null) session.closeAndClearTokenInformation();
+		UserHandler.setCurrentUser(RuntimeEnvironment.getApplication(), null);
 	}
 
 	/** Runs the main looper until the condition holds (Volley answers on the main looper). */
