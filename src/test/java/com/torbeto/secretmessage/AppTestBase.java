@@ -15,6 +15,7 @@ import com.torbeto.secretmessage.models.User;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,16 @@ public abstract class AppTestBase {
 		Session session = Session.getActiveSession();
 		if (session != null) session.closeAndClearTokenInformation();
 		UserHandler.setCurrentUser(RuntimeEnvironment.getApplication(), null);
+	}
+
+	/**
+	 * Lets answers still on their way from the server reach the screens while the test's user is
+	 * set, so that they don't land in the next test.
+	 */
+	@After
+	public void drainAnswers() {
+		final long end = System.currentTimeMillis() + 150;
+		idleUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Runs the main looper until the condition holds (Volley answers on the main looper). */
