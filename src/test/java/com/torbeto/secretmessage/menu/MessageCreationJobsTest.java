@@ -79,6 +79,8 @@ public class MessageCreationJobsTest extends AppTestBase {
 		assertEquals("Meet me by the old oak", message.getString("messageBody"));
 		assertEquals(5, message.getInt("timeLimit"));
 		assertEquals(2.0, message.getDouble("difficulty"), 0);
+		// stamped to the second, so the lists can say how long ago it was sent
+		assertEquals(System.currentTimeMillis() / 1000.0, message.getDouble("timestamp"), 5);
 		assertEquals(ShapeType.SHAPE_TRIANGLE.ordinal(), message.getInt("shape"));
 		sent.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idleUntil(activity::isFinishing);

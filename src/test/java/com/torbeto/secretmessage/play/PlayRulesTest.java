@@ -74,6 +74,12 @@ public class PlayRulesTest extends AppTestBase {
 		assertEquals(11, activity.surface.numRows);
 		assertEquals(11, activity.surface.numCols);
 		step(activity.surface, activity.surface.words.get(0));
+
+		// After ten attempts the last grid is kept: a word that never fits leaves the grid as
+		// built (7 grown nine times), not a size larger than its letters.
+		PlaySurface surface = play(message("Incomprehensibilities", 1.0, ShapeType.SHAPE_SQUARE)).surface;
+		assertEquals(16, surface.numRows);
+		assertEquals(16, surface.letters.length);
 	}
 
 	@Test
