@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.torbeto.secretmessage.models.Message;
 import com.torbeto.secretmessage.models.User;
 
 import java.util.function.BooleanSupplier;
@@ -103,6 +104,16 @@ public abstract class AppTestBase {
 
 	protected static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Puts a message on the server through the app's own API call, and returns the answer. */
+	protected static JSONObject postMessage(Message message) {
+		final JSONObject[] answer = new JSONObject[1];
+		com.torbeto.secretmessage.api.APIHandler.setDialogMessage(null);
+		com.torbeto.secretmessage.api.APIHandler.sendMessage(RuntimeEnvironment.getApplication(), message,
+				response -> answer[0] = response, null);
+		idleUntil(() -> answer[0] != null);
+		return answer[0];
 	}
 
 	/** Registers a user on the server through the app's own API call, and logs them in. */

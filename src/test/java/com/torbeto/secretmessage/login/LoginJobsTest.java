@@ -20,7 +20,6 @@ import com.torbeto.secretmessage.SecretMessageApplication;
 import com.torbeto.secretmessage.SoundHandler;
 import com.torbeto.secretmessage.UserHandler;
 import com.torbeto.secretmessage.Util;
-import com.torbeto.secretmessage.api.APIHandler;
 import com.torbeto.secretmessage.menu.ActivityMessageDashboard;
 import com.torbeto.secretmessage.models.Message;
 import com.torbeto.secretmessage.models.ShapeFactory;
@@ -260,11 +259,7 @@ public class LoginJobsTest extends AppTestBase {
 		message.shape = ShapeFactory.getShape(ShapeType.SHAPE_SQUARE);
 		message.setMessageText("Meet me at the old mill", context);
 		message.complete = complete;
-		final JSONObject[] answer = new JSONObject[1];
-		APIHandler.setDialogMessage(null);
-		APIHandler.sendMessage(context, message, response -> answer[0] = response, null);
-		idleUntil(() -> answer[0] != null);
-		return answer[0].getString("key");
+		return postMessage(message).getString("key");
 	}
 
 	private static void assertPlays(Intent next, String key) throws Exception {

@@ -164,11 +164,7 @@ public class DashboardTest extends AppTestBase {
 		message.toUser = to;
 		message.complete = complete;
 		message.setMessageText(text, RuntimeEnvironment.getApplication());
-		final JSONObject[] answer = new JSONObject[1];
-		APIHandler.setDialogMessage(null);
-		APIHandler.sendMessage(RuntimeEnvironment.getApplication(), message, response -> answer[0] = response, null);
-		idleUntil(() -> answer[0] != null);
-		return answer[0];
+		return postMessage(message);
 	}
 
 	/** "name: status" of each message row in a list. */

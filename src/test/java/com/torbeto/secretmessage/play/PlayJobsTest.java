@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.torbeto.secretmessage.AppTestBase;
 import com.torbeto.secretmessage.R;
-import com.torbeto.secretmessage.api.APIHandler;
 import com.torbeto.secretmessage.models.GridReference;
 import com.torbeto.secretmessage.models.Message;
 import com.torbeto.secretmessage.models.ShapeFactory;
@@ -55,11 +54,7 @@ public class PlayJobsTest extends AppTestBase {
 		message.timeLimit = timeLimit;
 		message.shape = ShapeFactory.getShape(ShapeType.SHAPE_SQUARE);
 		message.setMessageText(text, RuntimeEnvironment.getApplication());
-		final JSONObject[] answer = new JSONObject[1];
-		APIHandler.setDialogMessage(null);
-		APIHandler.sendMessage(RuntimeEnvironment.getApplication(), message, response -> answer[0] = response, null);
-		idleUntil(() -> answer[0] != null);
-		return answer[0];
+		return postMessage(message);
 	}
 
 	/** Starts the play screen and plays the device's part: the surface is created with a size. */
