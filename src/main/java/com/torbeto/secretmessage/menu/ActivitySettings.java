@@ -67,29 +67,23 @@ public class ActivitySettings extends SMActivity {
 			return;
 		}
 		
-		CheckBox allowRandom = (CheckBox)this.findViewById(R.id.as_allow_random);
+		final CheckBox allowRandom = (CheckBox)this.findViewById(R.id.as_allow_random);
+		final CheckBox allowPush = (CheckBox)this.findViewById(R.id.as_allow_push);
+		final CheckBox allowEmail = (CheckBox)this.findViewById(R.id.as_allow_email);
 		allowRandom.setChecked(currentUser.allowRandom);
-		allowRandom.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			User user = UserHandler.getCurrentUser();
-			user.allowRandom = isChecked;
-			ActivitySettings.this.saveUser(user);
-		}});
-		
-		CheckBox allowPush = (CheckBox)this.findViewById(R.id.as_allow_push);
 		allowPush.setChecked(currentUser.allowPush);
-		allowPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			User user = UserHandler.getCurrentUser();
-			user.allowPush = isChecked;
-			ActivitySettings.this.saveUser(user);
-		}});
-		
-		CheckBox allowEmail = (CheckBox)this.findViewById(R.id.as_allow_email);
 		allowEmail.setChecked(currentUser.allowEmail);
-		allowEmail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// One listener for the three boxes: any change saves all three choices.
+		CompoundButton.OnCheckedChangeListener choiceChanged = new CompoundButton.OnCheckedChangeListener() {public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			User user = UserHandler.getCurrentUser();
-			user.allowEmail = isChecked;
+			user.allowRandom = allowRandom.isChecked();
+			user.allowPush = allowPush.isChecked();
+			user.allowEmail = allowEmail.isChecked();
 			ActivitySettings.this.saveUser(user);
-		}});
+		}};
+		allowRandom.setOnCheckedChangeListener(choiceChanged);
+		allowPush.setOnCheckedChangeListener(choiceChanged);
+		allowEmail.setOnCheckedChangeListener(choiceChanged);
 		
 		View profileButton = this.findViewById(R.id.as_profile);
 		profileButton.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
