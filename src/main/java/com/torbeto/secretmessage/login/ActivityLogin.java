@@ -119,6 +119,8 @@ public class ActivityLogin extends FragmentActivity
 							catch (JSONException e)
 							{
 								Util.log("Error", e);
+								loadingMessage = false;
+								loadMessageDashboardIfShould();
 							}
 						}
 					}

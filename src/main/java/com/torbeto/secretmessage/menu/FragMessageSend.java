@@ -517,7 +517,7 @@ public class FragMessageSend extends Fragment implements LoaderManager.LoaderCal
 	private static final String[] PROJECTION = { 
 	    CommonDataKinds.Email.DATA,
 	    CommonDataKinds.Email.TYPE,
-	    CommonDataKinds.Email.DISPLAY_NAME };
+	    ContactsContract.Contacts.DISPLAY_NAME };
 	
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -536,7 +536,7 @@ public class FragMessageSend extends Fragment implements LoaderManager.LoaderCal
     	// stay empty and the invalid-contact dialog is shown.
     	Boolean contactHasEmail = cursor.moveToFirst();
     	int emailColumnIndex = cursor.getColumnIndex(CommonDataKinds.Email.DATA);
-        int nameColumnIndex = cursor.getColumnIndex(CommonDataKinds.Email.DISPLAY_NAME); 
+        int nameColumnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME); 
         String emailString = "";
         String nameString = "";
 

@@ -95,8 +95,9 @@ public class GcmIntentService extends IntentService {
 		// Starting an activity from a service requires a new task. Clearing the task makes the
 		// login screen start from scratch.
 		ni.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// One-shot means a tap can fire this pending intent only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, ni, PendingIntent.FLAG_ONE_SHOT);
+		// One-shot means a tap can fire this pending intent only once. Updating it gives an
+		// earlier, untapped pending intent the latest push's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, ni, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Secret Message").setStyle(new NotificationCompat.BigTextStyle().bigText(msg))

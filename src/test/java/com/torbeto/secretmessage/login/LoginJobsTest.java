@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.facebook.FacebookStandIn;
+import com.facebook.Session;
 import com.torbeto.crashreportplugin.ErrorDispatcher;
 import com.torbeto.secretmessage.AppTestBase;
 import com.torbeto.secretmessage.ImageCache;
@@ -164,7 +165,7 @@ public class LoginJobsTest extends AppTestBase {
 
 	// Job 7, a Facebook request link: the last request id is read; a completed message asks first.
 	@Test
-	public void facebookRequestLinkAsksBeforeCompletedMessage() throws Exception {
+	public void facebookRequestLinksOpenMessageOrDashboard() throws Exception {
 		String key = storedMessage(true);
 		String requestId = FacebookStandIn.rememberRequest(key);
 		FacebookStandIn.openActiveSession();
@@ -175,6 +176,17 @@ public class LoginJobsTest extends AppTestBase {
 		awaitDialog(R.string.dialog_deep_link_message_complete_message)
 				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertPlays(awaitNextActivity(activity), key);
+
+		// A request to several friends carries no data: a user saved by an email login still
+		// reaches the dashboard.
+		Session.getActiveSession().closeAndClearTokenInformation();
+		registeredUser("Ria", "ria" + System.nanoTime() + "@example.com", "secret1");
+		FacebookStandIn.openActiveSession();
+		link = new Intent(Intent.ACTION_VIEW, Uri.parse(
+				"https://www.facebook.com/appcenter/secretmessage?request_ids=" + FacebookStandIn.rememberRequest(null)));
+		activity = Robolectric.buildActivity(ActivityLogin.class, link).setup().get();
+		Intent next = awaitNextActivity(activity);
+		assertEquals(ActivityMessageDashboard.class.getName(), next.getComponent().getClassName());
 	}
 
 	// Job 7, a notification's messageKey extra: an unknown key gives the fail dialog.

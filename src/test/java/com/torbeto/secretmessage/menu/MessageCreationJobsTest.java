@@ -284,9 +284,12 @@ public class MessageCreationJobsTest extends AppTestBase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {Email.DATA, Email.TYPE, Email.DISPLAY_NAME});
+			// As the system's rows: the contact's display_name is set, and data4, the address's own
+			// label, is empty as for an address typed into the contacts app.
+			MatrixCursor cursor = new MatrixCursor(
+					new String[] {Email.DATA, Email.TYPE, Email.DISPLAY_NAME, ContactsContract.Contacts.DISPLAY_NAME});
 			if (uri.equals(Email.CONTENT_URI) && "_id=?".equals(selection) && "7".equals(args[0]))
-				cursor.addRow(new Object[] {" " + contactEmail + " ", Email.TYPE_HOME, "Lee Contact"});
+				cursor.addRow(new Object[] {" " + contactEmail + " ", Email.TYPE_HOME, null, "Lee Contact"});
 			return cursor;
 		}
 

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 19: the profile screen. */
 public class ProfileJobsTest extends AppTestBase {
@@ -88,7 +89,9 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals("Nat New", UserHandler.getCurrentUser().name);
 	}
 
+	// Native graphics, as the start runs, decode the picture from its file descriptor.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pictureFromTheGalleryIsUploaded() throws Exception {
 		User user = registeredUser("Pia Picture", email("pia"), "secret1");
 		ActivityProfile activity = profile();

@@ -45,12 +45,10 @@ public class PushJobsTest extends AppTestBase {
 		assertEquals(id, serverPushIds(user.key).getString(0));
 	}
 
-	@Test
-	public void incomingPushShowsANotificationOpeningTheMessage() {
-		Application app = RuntimeEnvironment.getApplication();
+	private static void push(Application app, String messageKey, String body) {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		push.putExtra("messageKey", "message-20");
-		push.putExtra("body", "Sid sent you a Secret Message!");
+		push.putExtra("messageKey", messageKey);
+		push.putExtra("body", body);
 		push.addCategory(app.getPackageName());
 		// The push service's part: GCM sends an ordered broadcast to the manifest's receiver.
 		app.sendOrderedBroadcast(push, null);
@@ -60,11 +58,19 @@ public class PushJobsTest extends AppTestBase {
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
 		GcmIntentService service = Robolectric.buildService(GcmIntentService.class, started).create().get();
 		service.onHandleIntent(started);
+	}
+
+	@Test
+	public void incomingPushesShowANotificationOpeningTheLatestMessage() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		push(app, "message-19", "Sue sent you a Secret Message!");
+		push(app, "message-20", "Sid sent you a Secret Message!");
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(GcmIntentService.NOTIFICATION_ID);
 		assertEquals("Sid sent you a Secret Message!", shadowOf(notification).getContentText().toString());
-		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+		notification.contentIntent.send();
+		Intent opens = shadowOf(app).getNextStartedActivity();
 		assertEquals(ActivityLogin.class.getName(), opens.getComponent().getClassName());
 		assertEquals("message-20", opens.getStringExtra("messageKey"));
 	}
