@@ -99,7 +99,7 @@ public class ErrorDispatcher implements Thread.UncaughtExceptionHandler {
 		HttpPost httpPost = new HttpPost(errorLogUrl);
 	    // The body is the whole JSON object as a single string.
 	    httpPost.setHeader("Content-Type", "text/json");
-	    httpPost.setEntity(new StringEntity(errorMsgToServer.toString()));
+	    httpPost.setEntity(new StringEntity(errorMsgToServer.toString(), "UTF-8"));
 	    httpClient.execute(httpPost);
 	}
 

@@ -149,11 +149,11 @@ public class ImageCache {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			// An undecodable body gives null here. compress then throws, which is caught, so
-			// nothing is cached and null is returned.
+			// An undecodable body gives null here, and nothing is cached.
 			bm = BitmapFactory.decodeStream(bis);
 			bis.close();
 			is.close();
+			if (bm == null) return bm;
 			
 			String filename = filenameFromUrl(url);
 			File file = new File(cacheDir, filename);

@@ -45,6 +45,16 @@ public class APIHandler {
     static boolean reportUserResponse;
     static boolean reportSuccess;
 
+    // One queue for the whole app: each queue starts its own dispatcher threads, which never stop.
+    private static RequestQueue requestQueue = null;
+
+    private static RequestQueue getRequestQueue(Context context)
+    {
+        if(requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
     private static ProgressDialog progressDialog = null;
     private static String dialogMessage = "Connecting...";
 
@@ -83,7 +93,7 @@ public class APIHandler {
         if(showDialog)
             showProgressDialog(context);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -111,7 +121,7 @@ public class APIHandler {
     private static void performJSONObjectGetRequest(final Context context, String url, final Response.Listener<JSONObject> successListener, final Response.ErrorListener errorListener)
     {
         showProgressDialog(context);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -138,7 +148,7 @@ public class APIHandler {
     private static void performJSONObjectPostRequest(final Context context, JSONObject postJson, String url, final Response.Listener<JSONObject> successListener, final Response.ErrorListener errorListener)
     {
         showProgressDialog(context);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, postJson,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -165,7 +175,7 @@ public class APIHandler {
     private static void performStringGetRequest(final Context context, String url, final Response.Listener<String> successListener, final Response.ErrorListener errorListener)
     {
         showProgressDialog(context);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -192,7 +202,7 @@ public class APIHandler {
     private static void performImageUploadRequest(final Context context, String url, File image, String filename, final Response.Listener<JSONObject> successListener, final Response.ErrorListener errorListener)
     {
         showProgressDialog(context);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
 
         ImageUploadRequest request = new ImageUploadRequest(url, image, filename,
                 new Response.Listener<JSONObject>() {
@@ -262,8 +272,12 @@ public class APIHandler {
         String hashPassword = Util.hashString(newPlainTextPassword);
 
         String url = URL_ROOT+RESET_PASS+"?";
-        url += "email="+email+"&";
-        url += "password="+newPlainTextPassword+"&";
+        try {
+            url += "email="+URLEncoder.encode(email, "UTF-8")+"&";
+            url += "password="+URLEncoder.encode(newPlainTextPassword, "UTF-8")+"&";
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         url += "hash="+hashPassword;
 
         performJSONObjectGetRequest(context, url, successListener, errorListener);

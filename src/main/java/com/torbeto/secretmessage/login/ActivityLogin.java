@@ -39,8 +39,8 @@ public class ActivityLogin extends FragmentActivity
 	/**
 	 * loggingIn is polled by the thread in loadMessage, which waits until it clears.
 	 */
-	boolean loggingIn = false;
-	boolean loadingMessage = false;
+	volatile boolean loggingIn = false;
+	volatile boolean loadingMessage = false;
 	/**
 	 * Set when login finishes while a message is still loading, so the dashboard opens once the
 	 * message flow ends.
@@ -69,14 +69,15 @@ public class ActivityLogin extends FragmentActivity
 	{
 		super.onResume();
 		
-		// The launching intent is read again on every resume.
+		// The launching intent is read on the first resume only.
 		Intent intent = getIntent();
+		setIntent(new Intent());
 		Uri intentUri = intent.getData();
 		
 		if (intentUri != null)
 		{
 			
-			if (intentUri.toString().contains("facebook.com"))
+			if (intentUri.toString().contains("facebook.com") && intentUri.getQueryParameter("request_ids") != null)
 			{
 				// Set before the async request, so a login that finishes meanwhile defers the
 				// dashboard.
@@ -269,6 +270,8 @@ public class ActivityLogin extends FragmentActivity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					loadingMessage = false;
+					loadMessageDashboardIfShould();
 				}
 			}
 		}, new com.android.volley.Response.ErrorListener()
@@ -433,7 +436,14 @@ public class ActivityLogin extends FragmentActivity
 							loggingIn = false;
 						}
 					}
-				}, null);
+				}, new com.android.volley.Response.ErrorListener()
+				{
+					@Override
+					public void onErrorResponse(VolleyError error)
+					{
+						loggingIn = false;
+					}
+				});
 			}
 			catch (JSONException e)
 			{

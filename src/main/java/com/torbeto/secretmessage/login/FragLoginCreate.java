@@ -108,6 +108,9 @@ public class FragLoginCreate extends Fragment {
 							@Override
 							public void onResponse(JSONObject response)
 							{
+								// A fragment that has left its screen (e.g. on a turn) has no
+								// activity to store the user in or to show a dialog on.
+								if (getActivity() == null) return;
 								try
 								{
 									User fullUser = new User(response);
@@ -130,6 +133,7 @@ public class FragLoginCreate extends Fragment {
 							@Override
 							public void onErrorResponse(VolleyError error)
 							{
+								if (getActivity() == null) return;
 								// HTTP 409 shows the account-already-exists dialog. Any other
 								// failure, including no network response, shows the generic login
 								// failure.

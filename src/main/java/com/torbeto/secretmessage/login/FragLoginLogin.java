@@ -85,6 +85,8 @@ public class FragLoginLogin extends Fragment {
 					newPassword, new Response.Listener<JSONObject>() {
 			    @Override
 			    public void onResponse(JSONObject response) {
+			    	// A fragment that has left its screen has no activity to show a dialog on.
+			    	if(getActivity() == null) return;
 			    	try{
 				    	// The success dialog appears only when the response parses as a User. A
 				    	// JSONException is only printed, so the user sees no dialog in that case.
@@ -98,6 +100,7 @@ public class FragLoginLogin extends Fragment {
 			    }, new Response.ErrorListener() {
 			        @Override
 			        public void onErrorResponse(VolleyError error) {
+			            if(getActivity() == null) return;
 			            DialogHelper.singleButtonDialog(FragLoginLogin.this.getActivity(), R.string.dialog_login_failed_title, R.string.dialog_login_failed_message, 
 								R.string.global_ok, null);
 			        }
@@ -147,6 +150,7 @@ public class FragLoginLogin extends Fragment {
 				APIHandler.login(this.getActivity(), user, new Response.Listener<JSONObject>() {
 				    @Override
 				    public void onResponse(JSONObject response) {
+				    	if(getActivity() == null) return;
 				    	try{
 					    	User fullUser = new User(response);
 		    				// The user is stored before the dashboard loads. The cast assumes this
@@ -155,11 +159,16 @@ public class FragLoginLogin extends Fragment {
 		    				ActivityLogin activityLogin = (ActivityLogin) FragLoginLogin.this.getActivity();
 		    				activityLogin.loadMessageDashboard();
 				    	}
-				    	catch(JSONException ex){ex.printStackTrace();}
+				    	catch(JSONException ex){
+				    		ex.printStackTrace();
+				    		DialogHelper.singleButtonDialog(FragLoginLogin.this.getActivity(), R.string.dialog_login_failed_title, R.string.dialog_login_failed_message, 
+									R.string.global_ok, null);
+				    	}
 				    }
 				    }, new Response.ErrorListener() {
 				        @Override
 				        public void onErrorResponse(VolleyError error) {
+				            if(getActivity() == null) return;
 				            DialogHelper.singleButtonDialog(FragLoginLogin.this.getActivity(), R.string.dialog_login_failed_title, R.string.dialog_login_failed_message, 
 									R.string.global_ok, null);
 				        }

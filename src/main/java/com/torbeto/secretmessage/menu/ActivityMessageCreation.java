@@ -125,7 +125,11 @@ public class ActivityMessageCreation extends SMActivity {
 		    		
 		    		ActivityMessageCreation.this.sendRequestForMessage(returnedMessage);
 		    	}
-		    	catch(JSONException ex){ex.printStackTrace();}
+		    	catch(JSONException ex){
+		    		ex.printStackTrace();
+		    		DialogHelper.singleButtonDialog(ActivityMessageCreation.this, R.string.dialog_message_send_error_title, 
+		    				R.string.dialog_message_send_error_message, R.string.global_ok, null);
+		    	}
 		    }
 		    }, new Response.ErrorListener() {
 		        @Override

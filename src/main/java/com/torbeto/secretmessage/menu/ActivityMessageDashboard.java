@@ -449,6 +449,7 @@ public class ActivityMessageDashboard extends SMActivity {
 			}
 		} else if (!Util.hasInternet(this)) {
 			DialogHelper.displayNoInternetDialog(this);
+			pullToRefresh.onRefreshComplete();
 		}
 	}
 

@@ -99,11 +99,14 @@ public class ActivityProfile extends SMActivity {
 				// runs off the UI thread, and the views are updated back on the UI thread.
 				if (selectedImage.toString().startsWith("content://com.google.android.gallery3d")) {
 					final int col_filename = cursor.getColumnIndex(filePathColumn[1]);
+					cursor.close();
 					if (col_filename != -1) {
 						final Uri uriurl = selectedImage;
 					    Thread thread = new Thread(new Runnable() {public void run() {
 				    		Bitmap the_image = ActivityProfile.this.getBitmap("image_file_name.jpg", uriurl);
 				    		ActivityProfile.this.runOnUiThread(new Runnable(){public void run() {
+								// A picture that could not be read leaves the earlier choice.
+								if (the_image == null) return;
 								// Picked images always go to the same file in the app's files
 								// directory, so each new pick replaces the last one.
 								ActivityProfile.this.imageFile = new File(ActivityProfile.this.getFilesDir(), "profilePic_tmp.jpg");
@@ -130,6 +133,7 @@ public class ActivityProfile extends SMActivity {
 			    Thread thread = new Thread(new Runnable() {public void run() {
 		    		Bitmap the_image = ActivityProfile.this.getBitmap("image_file_name.jpg", uriurl);
 		    		ActivityProfile.this.runOnUiThread(new Runnable(){public void run() {
+						if (the_image == null) return;
 						ActivityProfile.this.imageFile = new File(ActivityProfile.this.getFilesDir(), "profilePic_tmp.jpg");
 						ActivityProfile.this.imageTaken = ActivityProfile.this.saveBitmap(the_image, ActivityProfile.this.imageFile.getPath());
 						Drawable displayDrawable = ActivityProfile.this.getProfilePictureDrawable(the_image, (int)ActivityProfile.this.getResources().getDimension(R.dimen.profile_picture_corner_radius));
@@ -162,7 +166,7 @@ public class ActivityProfile extends SMActivity {
 
         try {
             InputStream is;
-            if (uriurl.toString().startsWith("content://com.google.android.gallery3d")) {
+            if ("content".equals(uriurl.getScheme())) {
                 is = this.getContentResolver().openInputStream(uriurl);
             }
             else {
@@ -175,6 +179,7 @@ public class ActivityProfile extends SMActivity {
                 os.write(buffer, 0, len);
             }
             os.close();
+            is.close();
             return this.scaleFileToProfilePictureBitmap(f.getPath());
         }
         catch (Exception ex) {
@@ -294,7 +299,10 @@ public class ActivityProfile extends SMActivity {
 								DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_name_success_title, R.string.dialog_profile_name_success_message, R.string.global_ok, null);
 								ActivityProfile.this.finish();
 							}
-							catch (JSONException e) {e.printStackTrace();}
+							catch (JSONException e) {
+								e.printStackTrace();
+								DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_name_error_title, R.string.dialog_profile_name_error_message, R.string.global_ok, null);
+							}
 						}}, new Response.ErrorListener() {public void onErrorResponse(VolleyError error) {
 							DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_name_error_title, R.string.dialog_profile_name_error_message, R.string.global_ok, null);
 						}});
@@ -330,6 +338,8 @@ public class ActivityProfile extends SMActivity {
 				// The file and its URI are kept in fields so onActivityResult can find the photo
 				// the camera wrote.
 				ActivityProfile.this.imageFile = getOutputImageFile();
+				// No camera without a folder for the photo (e.g. storage unavailable).
+				if (ActivityProfile.this.imageFile == null) return;
 				ActivityProfile.this.imageFileUri = Uri.fromFile(ActivityProfile.this.imageFile);
 			    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ActivityProfile.this.imageFileUri);
@@ -357,7 +367,10 @@ public class ActivityProfile extends SMActivity {
 							DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_picture_upload_success_title, R.string.dialog_profile_picture_upload_success_message, R.string.global_ok, null);
 							ActivityProfile.this.finish();
 						}
-						catch (JSONException e) {e.printStackTrace();}
+						catch (JSONException e) {
+							e.printStackTrace();
+							DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_picture_upload_error_title, R.string.dialog_profile_picture_upload_error_message, R.string.global_ok, null);
+						}
 					}}, new Response.ErrorListener() {public void onErrorResponse(VolleyError error) {
 						DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_picture_upload_error_title, R.string.dialog_profile_picture_upload_error_message, R.string.global_ok, null);
 					}});
@@ -383,8 +396,9 @@ public class ActivityProfile extends SMActivity {
 				SoundHandler.playButtonClickSound();
 	            if (Util.hasInternet(ActivityProfile.this)) {
 	            	DialogHelper.twoButtonDialog(ActivityProfile.this, R.string.dialog_profile_unlink_title, R.string.dialog_profile_unlink_message, R.string.dialog_profile_unlink_button, new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) {
-	    				// fbId is cleared on the in-memory user before the update is sent. The
-	    				// Facebook session is closed only after the server accepts the update.
+	    				// fbId is cleared on the in-memory user before the update is sent, and put back
+	    				// if it fails. The Facebook session is closed only after the server accepts the update.
+	    				final String fbId = currentUser.fbId;
 	    				currentUser.fbId = "";
 	    				APIHandler.setDialogMessage("Updating Facebook Details...");
 	    				APIHandler.updateUser(ActivityProfile.this, currentUser, new Response.Listener<JSONObject>() {public void onResponse(JSONObject result) {
@@ -395,9 +409,13 @@ public class ActivityProfile extends SMActivity {
 	    						UserHandler.setCurrentUser(ActivityProfile.this, newUser);
 	    						ActivityProfile.this.finish();
 	    					}
-	    					catch (JSONException e) {e.printStackTrace();}
+	    					catch (JSONException e) {
+	    						e.printStackTrace();
+	    						DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_unlink_error_title, R.string.dialog_profile_unlink_error_message, R.string.global_ok, null);
+	    					}
 	    					
 	    				}}, new Response.ErrorListener() {public void onErrorResponse(VolleyError error) {
+	    					currentUser.fbId = fbId;
 	    					DialogHelper.singleButtonDialog(ActivityProfile.this, R.string.dialog_profile_unlink_error_title, R.string.dialog_profile_unlink_error_message, R.string.global_ok, null);
 	    				}});
 	            	}}, R.string.global_cancel, null);

@@ -133,7 +133,7 @@ public class FragMessageSend extends Fragment implements LoaderManager.LoaderCal
 				SoundHandler.playButtonClickSound();
 				// A second tap closes the contact panel and drops the chosen recipient. Otherwise
 				// it opens the picker, whose result fills and opens the panel.
-				if (selectedUser != null) {
+				if (addressBookView.getVisibility() == View.VISIBLE) {
 					toggleOpenView(addressBookView); 
 					selectedUser = null;
 				} else {
@@ -555,7 +555,7 @@ public class FragMessageSend extends Fragment implements LoaderManager.LoaderCal
 			addressBookEmailTextView.setText(
 					getActivity().getString(R.string.message_send_address_book_email_prefix) + " " + emailString);
 			// This opens the panel, which is expected to be closed because the picker is only
-			// launched when no user is selected.
+			// launched while the panel is closed.
 			toggleOpenView(addressBookView); 	
 		} else {
         	DialogHelper.singleButtonDialog(getActivity(), 

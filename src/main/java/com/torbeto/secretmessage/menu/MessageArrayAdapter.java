@@ -66,7 +66,11 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
 	    	holder.avatar.setTag(user.imageUrl);
 	    	holder.avatar.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    	new DownloadImageTask(context).execute(holder.avatar);
-	    } 
+	    } else {
+	    	// A recycled row must not keep the previous user's picture.
+	    	holder.avatar.setTag(null);
+	    	holder.avatar.setImageDrawable(null);
+	    }
 	    
 	    holder.txtName.setText(user.name);
 	    if (message.complete) {

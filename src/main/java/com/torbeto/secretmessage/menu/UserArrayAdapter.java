@@ -44,7 +44,10 @@ public class UserArrayAdapter extends ArrayAdapter<User> {
 	    if (user.imageUrl.length() > 0) {
 	    	holder.avatar.setTag(user.imageUrl);
 	    	new DownloadImageTask(context).execute(holder.avatar);
-	    } 
+	    } else {
+	    	holder.avatar.setTag(null);
+	    	holder.avatar.setImageDrawable(null);
+	    }
 	    
 	    holder.txtName.setText(user.name);
 	    

@@ -131,7 +131,8 @@ public class User {
 		
 		for (Message message : sentMessages) {
 			User user = message.toUser;
-			if (!userKeys.contains(user.key)) {
+			// A message without that user (e.g. single-player) names nobody.
+			if (user != null && !userKeys.contains(user.key)) {
 				knownUsers.add(user);
 				userKeys.add(user.key);
 			}
@@ -139,7 +140,7 @@ public class User {
 		
 		for (Message message : receivedMessages) {
 			User user = message.fromUser;
-			if (!userKeys.contains(user.key)) {
+			if (user != null && !userKeys.contains(user.key)) {
 				knownUsers.add(user);
 				userKeys.add(user.key);
 			}

@@ -249,9 +249,13 @@ public class ActivityPlay extends SMActivity {
 	private void writeMessageTextView() {
 		String messageText = message.getMessageText(); //displayed text keeps its original case
 		SpannableStringBuilder sb = new SpannableStringBuilder(messageText);
-		// Offsets found in the uppercased copy are applied to the original-case builder. This
-		// relies on uppercasing keeping the length, and only uppercase word strings can match.
-		messageText = messageText.toUpperCase();
+		// Offsets found in the uppercased copy are applied to the original-case builder, so each
+		// character is uppercased on its own and keeps its place (ß would otherwise become SS).
+		// Only uppercase word strings can match.
+		StringBuilder upper = new StringBuilder(messageText.length());
+		for (int i = 0; i < messageText.length(); i++)
+			upper.append(messageText.substring(i, i + 1).toUpperCase().charAt(0));
+		messageText = upper.toString();
 		
 		for (Word word : message.words) {
 			String wordString = word.wordString;

@@ -147,6 +147,8 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 		case MotionEvent.ACTION_MOVE:
 			//We'll only care about one finger for the time being. Only the finger that first touched is allowed to affect anything.
 			index = event.findPointerIndex(touchOneId);
+			// The first finger has lifted while another stays down.
+			if (index == -1) break;
 			// If the press landed on a cleared square, the selection starts at the first move over
 			// a letter.
 			if (firstGridSelected == null)
@@ -803,16 +805,17 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 		String selectionString = this.getWordFromSelection(selectedSquares);
 		String reverseString = new StringBuilder(selectionString).reverse().toString();
 		//TODO: handle spaces in secret message words...
+		words:
 		for(Word word : words)
 		{
 			String wordString = word.wordString;
-			//If the selected squares correspond to a word...
-			if (selectionString.equalsIgnoreCase(wordString) || reverseString.equalsIgnoreCase(wordString))
+			//If the selected squares correspond to a word not found yet...
+			if (!word.found && (selectionString.equalsIgnoreCase(wordString) || reverseString.equalsIgnoreCase(wordString)))
 			{
 				//Ensure the grid squares exactly correspond. Otherwise, if the same letters are selected twice, you could score the word twice.
 				int i;
-				// String equality guarantees one square per word letter. A mismatch returns and
-				// skips all remaining words.
+				// String equality guarantees one square per word letter. A mismatch moves on to
+				// the next word, e.g. SAW selected where WAS is also hidden.
 				for(i=0; i<selectedSquares.size(); i++)
 				{
 					GridReference forwardGridRef = new GridReference(selectedSquares.get(i));
@@ -822,7 +825,7 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 					//If neither the forwards or reverse grid coordinate comparisons match, it's a different word from the stored word.
 					if (!wordGridRef.equals(forwardGridRef) && !wordGridRef.equals(reverseGridRef))
 					{
-						return;
+						continue words;
 					}
 				}
 				

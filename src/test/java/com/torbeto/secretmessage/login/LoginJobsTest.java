@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.GameServer;
 
@@ -69,6 +70,12 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(ActivityMessageDashboard.class.getName(), next.getComponent().getClassName());
 		assertEquals(saved.key, UserHandler.getCurrentUser().key);
 		assertTrue(activity.isFinishing());
+
+		// A saved login that the server now refuses still lets a link's message open.
+		String key = storedMessage(false);
+		prefs.edit().putString("userJSON", new JSONObject(userJSON).put("password", Util.hashString("changed1")).toString()).commit();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("secret-message://open?key=" + key));
+		assertPlays(awaitNextActivity(Robolectric.buildActivity(ActivityLogin.class, link).setup().get()), key);
 	}
 
 	@Test
@@ -84,6 +91,23 @@ public class LoginJobsTest extends AppTestBase {
 		Intent next = awaitNextActivity(activity);
 		assertEquals(ActivityMessageDashboard.class.getName(), next.getComponent().getClassName());
 		assertEquals("ann@example.com", UserHandler.getCurrentUser().email);
+
+		// The screen turns before the server answers: the answer finds the form gone, and the
+		// app goes on (the server stand-in answers one request at a time, under its lock).
+		UserHandler.setCurrentUser(RuntimeEnvironment.getApplication(), null);
+		ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class).setup();
+		click(controller.get(), R.id.flm_create_account);
+		type(controller.get(), R.id.flc_name, "Abe");
+		type(controller.get(), R.id.flc_email, "abe.turn@example.com");
+		type(controller.get(), R.id.flc_password, "secret1");
+		type(controller.get(), R.id.flc_password_confirm, "secret1");
+		synchronized (server) {
+			controller.get().findViewById(R.id.flc_create_account).performClick();
+			controller.recreate();
+		}
+		idleUntil(() -> server.users().stream().anyMatch(user -> user.optString("email").equals("abe.turn@example.com")));
+		drainAnswers();
+		assertFalse(controller.get().isFinishing());
 	}
 
 	// Job 3: the server answers 409 for an email that is already registered.
@@ -124,17 +148,17 @@ public class LoginJobsTest extends AppTestBase {
 	// Job 5: confirm, the reset request carries a new password and its hash, then the success dialog.
 	@Test
 	public void resetForgottenPassword() throws Exception {
-		serverUser("Di", "di.reset@example.com", "secret1");
+		serverUser("Di", "di+reset@example.com", "secret1");
 		ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		click(activity, R.id.flm_log_in);
-		type(activity, R.id.fll_email, "di.reset@example.com");
+		type(activity, R.id.fll_email, "di+reset@example.com");
 		click(activity, R.id.fll_forgotten_password);
 		awaitDialog(R.string.dialog_login_reset_password_confirmation_message)
 				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		awaitDialog(R.string.dialog_login_reset_password_success_message);
 		GameServer.Received reset = server.lastRequest("reset");
-		assertEquals("di.reset@example.com", reset.query.get("email"));
+		assertEquals("di+reset@example.com", reset.query.get("email"));
 		assertTrue(reset.query.get("password").matches("[0-9a-zA-Z]{8}"));
 		assertEquals(Util.hashString(reset.query.get("password")), reset.query.get("hash"));
 	}
@@ -187,6 +211,11 @@ public class LoginJobsTest extends AppTestBase {
 		activity = Robolectric.buildActivity(ActivityLogin.class, link).setup().get();
 		Intent next = awaitNextActivity(activity);
 		assertEquals(ActivityMessageDashboard.class.getName(), next.getComponent().getClassName());
+
+		// A link without request ids loads nothing and leaves the login screen up.
+		link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/appcenter/secretmessage"));
+		activity = Robolectric.buildActivity(ActivityLogin.class, link).setup().get();
+		assertTrue(activity.findViewById(R.id.flm_log_in).isShown());
 	}
 
 	// Job 7, a notification's messageKey extra: an unknown key gives the fail dialog.
@@ -194,10 +223,16 @@ public class LoginJobsTest extends AppTestBase {
 	public void notificationWithUnknownKeyShowsFailDialog() {
 		Intent notification = new Intent(RuntimeEnvironment.getApplication(), ActivityLogin.class)
 				.putExtra("messageKey", "no-such-message");
-		ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class, notification).setup().get();
+		ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class, notification).setup();
 
 		dismiss(awaitDialog(R.string.dialog_deep_link_fail_message));
-		assertFalse(activity.isFinishing());
+		assertFalse(controller.get().isFinishing());
+
+		// Back from the background, the key is not fetched again.
+		GameServer.Received fetch = server.lastRequest("message");
+		controller.pause().stop().restart().start().resume();
+		drainAnswers();
+		assertTrue(server.lastRequest("message") == fetch);
 	}
 
 	// Form rules of FragLoginCreate, in the order it checks them; each boundary value passes.

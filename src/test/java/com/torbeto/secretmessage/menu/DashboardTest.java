@@ -1,16 +1,19 @@
 package com.torbeto.secretmessage.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import com.torbeto.secretmessage.models.Message;
 import com.torbeto.secretmessage.models.User;
 import com.torbeto.secretmessage.play.ActivityPlay;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,10 +58,12 @@ public class DashboardTest extends AppTestBase {
 		assertEquals(Arrays.asList("Sam: Tap to solve"), rows(received));
 		assertEquals(Arrays.asList("Sam: Message Sent"), rows(sent));
 
-		// A new message shows after the user pulls the list down
+		// A new message shows after the user pulls the list down; its requests start no new threads
+		int threads = Thread.activeCount();
 		send(sam, rita, "Second note", false);
 		pullDown(dashboard.findViewById(R.id.amd_pull_to_refresh_scroll_view));
 		idleUntil(() -> rows(received).size() == 2);
+		assertTrue(Thread.activeCount() < threads + 5);
 
 		// Offline, the next dashboard shows the copy stored from the server's last answer
 		shadowOf((ConnectivityManager) dashboard.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -151,6 +158,32 @@ public class DashboardTest extends AppTestBase {
 		times.set(1, "30 seconds ago");
 		assertEquals(Arrays.asList("1 second ago", "30 seconds ago", "1 minute ago", "1 hour ago", "2 hours ago",
 				"1 day ago", "3 days ago"), times);
+	}
+
+	@Test
+	public void recycledRowShowsOnlyItsOwnUsersPicture() throws Exception {
+		User me = new User();
+		me.key = "me";
+		UserHandler.setCurrentUser(RuntimeEnvironment.getApplication(), me);
+		File picture = File.createTempFile("avatar", ".png");
+		picture.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		List<Message> messages = new ArrayList<Message>();
+		for (String url : new String[] {picture.toURI().toString(), ""}) {
+			Message message = new Message();
+			message.fromUser = me;
+			message.toUser = new User();
+			message.toUser.imageUrl = url;
+			messages.add(message);
+		}
+		MessageArrayAdapter adapter = new MessageArrayAdapter(RuntimeEnvironment.getApplication(), R.layout.message_view, messages, true);
+		View row = adapter.getView(0, null, null);
+		ImageView avatar = row.findViewById(R.id.mv_avatar_image);
+		idleUntil(() -> avatar.getDrawable() != null);
+		adapter.getView(1, row, null);
+		assertNull(avatar.getDrawable());
 	}
 
 	private static ActivityMessageDashboard dashboard() {

@@ -2,6 +2,7 @@ package com.torbeto.secretmessage.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -24,7 +26,10 @@ import com.torbeto.secretmessage.api.APIHandler;
 import com.torbeto.secretmessage.models.User;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,6 +101,16 @@ public class ProfileJobsTest extends AppTestBase {
 		User user = registeredUser("Pia Picture", email("pia"), "secret1");
 		ActivityProfile activity = profile();
 		click(activity, R.id.ap_change_picture);
+
+		// With no folder for the camera's photo, the camera is not started: the pictures folder
+		// lies where nothing can be made (/proc, which not even root may write).
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		assertTrue(pictures.delete());
+		Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+		click(activity, R.id.ap_change_picture_take);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		pictures.delete();
+
 		click(activity, R.id.ap_change_picture_existing);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -108,8 +123,20 @@ public class ProfileJobsTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		Button button = activity.findViewById(R.id.ap_change_picture);
+
+		// A picture another app serves that cannot be read is no choice; one that can is shown.
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.photos/gone")));
+		drainAnswers();
+		click(activity, R.id.ap_change_picture_confirm);
+		awaitDialog(R.string.dialog_profile_picture_none_taken_message).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Uri served = Uri.parse("content://com.example.photos/1");
+		shadowOf(activity.getContentResolver()).registerInputStream(served, new FileInputStream(picture));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(served));
+		idleUntil(() -> button.getCompoundDrawables()[0] != null);
+		button.setCompoundDrawables(null, null, null, null);
+
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		idleUntil(() -> button.getCompoundDrawables()[0] != null);
 
 		click(activity, R.id.ap_change_picture_confirm);

@@ -20,6 +20,9 @@ public class UserTest extends AppTestBase {
 		me.sentMessages.add(message(null, MessageTest.user("a", "Ann again")));
 		me.receivedMessages.add(message(MessageTest.user("b", "Ben again"), null));
 		me.receivedMessages.add(message(MessageTest.user("c", "Cat"), null));
+		// A single-player message names nobody on either side.
+		me.sentMessages.add(message(null, null));
+		me.receivedMessages.add(message(null, null));
 
 		List<String> names = new ArrayList<String>();
 		for (User user : me.knownUsers())

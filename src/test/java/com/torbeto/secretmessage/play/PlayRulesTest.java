@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.torbeto.secretmessage.AppTestBase;
 import com.torbeto.secretmessage.R;
 import com.torbeto.secretmessage.models.GridReference;
@@ -125,6 +127,43 @@ public class PlayRulesTest extends AppTestBase {
 		drag(surface, squaresOf(cat, true));
 		assertTrue(cat.found);
 		assertEquals("Cat", text(activity));
+
+		// A word whose reverse is also hidden (WAS, SAW): the later one is still found.
+		activity = play(message("Was saw", 1.0, ShapeType.SHAPE_SQUARE));
+		Word later = activity.surface.words.get(1);
+		drag(activity.surface, squaresOf(later, false));
+		assertTrue(later.found);
+	}
+
+	@Test
+	public void aSecondFingerLeftOnTheGridIsIgnored() throws Exception {
+		PlaySurface surface = play(message("Cat", 1.0, ShapeType.SHAPE_SQUARE)).surface;
+		Word cat = surface.words.get(0);
+		float cell = PlayJobsTest.SURFACE * 0.9f / surface.numRows, offset = PlayJobsTest.SURFACE * 0.05f;
+		GridReference first = cat.gridReferenceAtIndex(0);
+		float x = offset + (first.row + 0.5f) * cell, y = offset + (first.column + 0.5f) * cell;
+		int shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(surface, MotionEvent.ACTION_DOWN, x, y, 0);
+		fingers(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << shift), x, y, 0, 1);
+		fingers(surface, MotionEvent.ACTION_POINTER_UP, x, y, 0, 1);
+		fingers(surface, MotionEvent.ACTION_MOVE, x + cell, y + cell, 1);
+		fingers(surface, MotionEvent.ACTION_UP, x + cell, y + cell, 1);
+		assertFalse(cat.found);
+	}
+
+	private static void fingers(PlaySurface surface, int action, float x, float y, int... ids) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x;
+			coords[i].y = y;
+		}
+		MotionEvent event = MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		surface.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	@Test
@@ -134,5 +173,8 @@ public class PlayRulesTest extends AppTestBase {
 		click(activity, R.id.ap_reveal_button);
 		click(activity, R.id.ap_reveal_button);
 		assertEquals("Scatter, bobcat: ___ ___ 3___", text(activity));
+
+		// A letter whose capital is two letters (ß, SS) shifts nothing.
+		assertEquals("Maße ___", text(play(message("Maße cat", 1.0, ShapeType.SHAPE_SQUARE))));
 	}
 }
