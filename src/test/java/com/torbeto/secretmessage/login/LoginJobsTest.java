@@ -81,11 +81,7 @@ public class LoginJobsTest extends AppTestBase {
 	@Test
 	public void createAccountOpensDashboard() {
 		ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		click(activity, R.id.flm_create_account);
-		type(activity, R.id.flc_name, "Ann");
-		type(activity, R.id.flc_email, "ann@example.com");
-		type(activity, R.id.flc_password, "secret1");
-		type(activity, R.id.flc_password_confirm, "secret1");
+		fillCreateForm(activity, "Ann", "ann@example.com", "secret1", "secret1");
 		click(activity, R.id.flc_create_account);
 
 		Intent next = awaitNextActivity(activity);
@@ -96,11 +92,7 @@ public class LoginJobsTest extends AppTestBase {
 		// app goes on (the server stand-in answers one request at a time, under its lock).
 		UserHandler.setCurrentUser(RuntimeEnvironment.getApplication(), null);
 		ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class).setup();
-		click(controller.get(), R.id.flm_create_account);
-		type(controller.get(), R.id.flc_name, "Abe");
-		type(controller.get(), R.id.flc_email, "abe.turn@example.com");
-		type(controller.get(), R.id.flc_password, "secret1");
-		type(controller.get(), R.id.flc_password_confirm, "secret1");
+		fillCreateForm(controller.get(), "Abe", "abe.turn@example.com", "secret1", "secret1");
 		synchronized (server) {
 			controller.get().findViewById(R.id.flc_create_account).performClick();
 			controller.recreate();
@@ -115,11 +107,7 @@ public class LoginJobsTest extends AppTestBase {
 	public void createAccountWithRegisteredEmailSaysItExists() throws Exception {
 		serverUser("Bea", "bea.taken@example.com", "secret1");
 		ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		click(activity, R.id.flm_create_account);
-		type(activity, R.id.flc_name, "Bea Two");
-		type(activity, R.id.flc_email, "bea.taken@example.com");
-		type(activity, R.id.flc_password, "other12");
-		type(activity, R.id.flc_password_confirm, "other12");
+		fillCreateForm(activity, "Bea Two", "bea.taken@example.com", "other12", "other12");
 		click(activity, R.id.flc_create_account);
 
 		awaitDialog(R.string.dialog_create_already_exists_message);
@@ -239,11 +227,7 @@ public class LoginJobsTest extends AppTestBase {
 	@Test
 	public void createFormRulesShowTheirDialogs() {
 		ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		click(activity, R.id.flm_create_account);
-		type(activity, R.id.flc_name, "A");
-		type(activity, R.id.flc_email, "not-an-email");
-		type(activity, R.id.flc_password, "12345");
-		type(activity, R.id.flc_password_confirm, "other");
+		fillCreateForm(activity, "A", "not-an-email", "12345", "other");
 		click(activity, R.id.flc_create_account);
 		dismiss(awaitDialog(R.string.dialog_login_incorrect_name_message));
 
@@ -285,6 +269,15 @@ public class LoginJobsTest extends AppTestBase {
 		dismiss(awaitDialog(R.string.dialog_login_incorrect_password_message));
 
 		assertTrue(server.lastRequest("user") == lastLogin && server.lastRequest("reset") == lastReset);
+	}
+
+	/** Opens the create-account form and fills it in. */
+	private static void fillCreateForm(ActivityLogin activity, String name, String email, String password, String confirm) {
+		click(activity, R.id.flm_create_account);
+		type(activity, R.id.flc_name, name);
+		type(activity, R.id.flc_email, email);
+		type(activity, R.id.flc_password, password);
+		type(activity, R.id.flc_password_confirm, confirm);
 	}
 
 	/** A registered account on the server, with nobody logged in on the device. */
