@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the crash reporter. */
+/** The crash reporter. */
 public class CrashReporterTest extends AppTestBase {
 
 	private static SharedPreferences prefs() {

@@ -38,7 +38,7 @@ import standin.GameServer;
 
 public class LoginJobsTest extends AppTestBase {
 
-	// Job 1: the process start (prefs read, crash handler, image cache) and the launcher screen.
+	// The process start (prefs read, crash handler, image cache) and the launcher screen.
 	@Test
 	public void startSetsUpAppAndShowsMainLoginScreen() {
 		SecretMessageApplication app = (SecretMessageApplication) RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertTrue(activity.findViewById(R.id.flm_facebook).isShown());
 	}
 
-	// Job 2: a user saved by an earlier run is logged in again and goes straight to the dashboard.
+	// A user saved by an earlier run is logged in again and goes straight to the dashboard.
 	@Test
 	public void savedUserLogsInToDashboard() throws Exception {
 		User saved = registeredUser("Sam", "sam.saved@example.com", "secret1");
@@ -102,7 +102,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertFalse(controller.get().isFinishing());
 	}
 
-	// Job 3: the server answers 409 for an email that is already registered.
+	// The server answers 409 for an email that is already registered.
 	@Test
 	public void createAccountWithRegisteredEmailSaysItExists() throws Exception {
 		serverUser("Bea", "bea.taken@example.com", "secret1");
@@ -114,7 +114,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertNull(UserHandler.getCurrentUser());
 	}
 
-	// Job 4: a wrong password (server 401) gives the failed dialog; the right one the dashboard.
+	// A wrong password (server 401) gives the failed dialog; the right one the dashboard.
 	@Test
 	public void logInWithEmailAndPassword() throws Exception {
 		User user = serverUser("Cy", "cy.login@example.com", "secret1");
@@ -133,7 +133,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(user.key, UserHandler.getCurrentUser().key);
 	}
 
-	// Job 5: confirm, the reset request carries a new password and its hash, then the success dialog.
+	// Confirm, the reset request carries a new password and its hash, then the success dialog.
 	@Test
 	public void resetForgottenPassword() throws Exception {
 		serverUser("Di", "di+reset@example.com", "secret1");
@@ -151,7 +151,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(Util.hashString(reset.query.get("password")), reset.query.get("hash"));
 	}
 
-	// Job 6: the Facebook button signs in, the server gets the account's fbId, then the dashboard.
+	// The Facebook button signs in, the server gets the account's fbId, then the dashboard.
 	@Test
 	public void facebookSignInOpensDashboard() {
 		ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -165,7 +165,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertEquals(FacebookStandIn.USER_ID, UserHandler.getCurrentUser().fbId);
 	}
 
-	// Job 7, a secret-message link: the message opens on the play screen.
+	// A secret-message link: the message opens on the play screen.
 	@Test
 	public void messageLinkOpensPlayScreen() throws Exception {
 		String key = storedMessage(false);
@@ -175,7 +175,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertPlays(awaitNextActivity(activity), key);
 	}
 
-	// Job 7, a Facebook request link: the last request id is read; a completed message asks first.
+	// A Facebook request link: the last request id is read; a completed message asks first.
 	@Test
 	public void facebookRequestLinksOpenMessageOrDashboard() throws Exception {
 		String key = storedMessage(true);
@@ -206,7 +206,7 @@ public class LoginJobsTest extends AppTestBase {
 		assertTrue(activity.findViewById(R.id.flm_log_in).isShown());
 	}
 
-	// Job 7, a notification's messageKey extra: an unknown key gives the fail dialog.
+	// A notification's messageKey extra: an unknown key gives the fail dialog.
 	@Test
 	public void notificationWithUnknownKeyShowsFailDialog() {
 		Intent notification = new Intent(RuntimeEnvironment.getApplication(), ActivityLogin.class)

@@ -51,10 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 13-15: write a message and send it, reply with the recipient set, play here. */
+/** Write a message and send it, reply with the recipient set, play here. */
 public class MessageCreationJobsTest extends AppTestBase {
 
-	// ---- job 13: write and send
+	// ---- write and send
 
 	@Test
 	public void writeAndSendToTypedNameAndEmail() throws Exception {
@@ -165,7 +165,7 @@ public class MessageCreationJobsTest extends AppTestBase {
 		assertEquals(friendId, lastSentBy(me).getJSONObject("toUser").getString("fbId"));
 	}
 
-	// ---- job 14: reply with the recipient set
+	// ---- reply with the recipient set
 
 	@Test
 	public void replyToRegisteredUserIsSentWithoutRecipientScreen() throws Exception {
@@ -201,7 +201,7 @@ public class MessageCreationJobsTest extends AppTestBase {
 		assertEquals(sent.getString("key"), answer[0].getGraphObject().asMap().get("data"));
 	}
 
-	// ---- job 15: single player
+	// ---- single player
 
 	@Test
 	public void playHereStartsTheGameAndSendsNothing() throws Exception {

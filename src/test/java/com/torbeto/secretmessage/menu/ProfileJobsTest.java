@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 19: the profile screen. */
+/** The profile screen. */
 public class ProfileJobsTest extends AppTestBase {
 
 	private static String email(String name) {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the settings screen. */
+/** The settings screen. */
 public class SettingsJobsTest extends AppTestBase {
 
 	private static JSONObject serverUser(String key) {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the complete screen. */
+/** The complete screen. */
 public class CompleteJobsTest extends AppTestBase {
 
 	private static ActivityComplete complete(JSONObject message, boolean win) {

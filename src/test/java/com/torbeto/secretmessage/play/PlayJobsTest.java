@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 16 (play) and job 17 (complete screen). */
+/** The play screen and the complete screen it leads to. */
 public class PlayJobsTest extends AppTestBase {
 
 	static final int SURFACE = 900;

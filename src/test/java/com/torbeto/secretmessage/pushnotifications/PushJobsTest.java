@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: push registration and an incoming push. */
+/** Push registration and an incoming push. */
 public class PushJobsTest extends AppTestBase {
 
 	private static JSONArray serverPushIds(String key) {
