@@ -28,7 +28,7 @@ public class UserHandler
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                "SMSharedPrefs", Context.MODE_PRIVATE);
+                SecretMessageApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         try
         {

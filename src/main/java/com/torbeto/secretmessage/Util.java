@@ -257,7 +257,7 @@ public class Util
     public static void saveMessages(Context context, boolean received, JSONArray messages)
     {
         SharedPreferences prefs = context.getSharedPreferences(
-                "SMSharedPrefs", Context.MODE_PRIVATE);
+                SecretMessageApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(received ? "receivedMessages" : "sentMessages", messages.toString());
         edit.commit();
@@ -266,7 +266,7 @@ public class Util
     public static JSONArray loadMessages(Context context, boolean received)
     {
         SharedPreferences prefs = context.getSharedPreferences(
-                "SMSharedPrefs", Context.MODE_PRIVATE);
+                SecretMessageApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         String jsonString = prefs.getString(received ? "receivedMessages" : "sentMessages",
                 "[]");
         JSONArray array;

@@ -19,6 +19,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphObject;
 import com.torbeto.secretmessage.DialogHelper;
 import com.torbeto.secretmessage.R;
+import com.torbeto.secretmessage.SecretMessageApplication;
 import com.torbeto.secretmessage.UserHandler;
 import com.torbeto.secretmessage.Util;
 import com.torbeto.secretmessage.api.APIHandler;
@@ -356,7 +357,7 @@ public class ActivityLogin extends FragmentActivity
 							
 							Intent playIntent = new Intent(ActivityLogin.this, ActivityPlay.class);
 							// The message is passed to ActivityPlay as a JSON string extra.
-							playIntent.putExtra("messageExtra", message.toJSON().toString());
+							playIntent.putExtra(ActivityPlay.EXTRA_PLAY_MESSAGE, message.toJSON().toString());
 							
 							startActivity(playIntent);
 							finish();
@@ -399,7 +400,7 @@ public class ActivityLogin extends FragmentActivity
 	private void startFromScratch()
 	{		
 		SharedPreferences prefs = getSharedPreferences(
-				"SMSharedPrefs", 
+				SecretMessageApplication.SHARED_PREFS_NAME, 
 				Context.MODE_PRIVATE);
 			
 		// An empty string means no saved user.

@@ -164,9 +164,9 @@ public class ActivityMessageDashboard extends SMActivity {
 						//Display a message write layout
 						Intent createMessageIntent = new Intent(ActivityMessageDashboard.this,ActivityMessageCreation.class);
 						// If toJSON fails, the creation screen still opens, but without the
-						// "messageJson" extra.
+						// EXTRA_MESSAGE_JSON extra.
 						try {
-							createMessageIntent.putExtra("messageJson", singlePlayerMessage.toJSON().toString());
+							createMessageIntent.putExtra(ActivityMessageCreation.EXTRA_MESSAGE_JSON, singlePlayerMessage.toJSON().toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -280,13 +280,13 @@ public class ActivityMessageDashboard extends SMActivity {
                         @Override
                         public void onAdvertsRemoved(int status) {
                             //0: purchased now, 1: already bought before
-                            if (status == 0 || status == 1) {
+                            if (status == PAYMENT_SUCCESSFUL || status == ALREADY_BOUGHT) {
 								hideAdverts();
 								moreRemoveAdverts.setVisibility(View.GONE);
 
-                                if (status == 0) {
+                                if (status == PAYMENT_SUCCESSFUL) {
                                     DialogHelper.singleButtonDialog(ActivityMessageDashboard.this, R.string.dialog_adverts_removed_title, R.string.dialog_adverts_removed_message, R.string.global_ok, null);
-                                } else if (status == 1){
+                                } else if (status == ALREADY_BOUGHT){
                                     String adNoticeTitle = "Adverts Removed";
                                     String adNoticeText = "You had previous paid to remove the adverts. You have not been charged twice. Thanks!";
                                     DialogHelper.singleButtonDialog(ActivityMessageDashboard.this, adNoticeTitle, adNoticeText, "OK", null);
@@ -323,7 +323,7 @@ public class ActivityMessageDashboard extends SMActivity {
 			Intent intent;
 			try {
 				intent = new Intent(this,ActivityMessageCreation.class);
-				intent.putExtra("messageJson", loadIntoMessage.toJSON().toString());
+				intent.putExtra(ActivityMessageCreation.EXTRA_MESSAGE_JSON, loadIntoMessage.toJSON().toString());
 				startActivity(intent);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -538,7 +538,7 @@ public class ActivityMessageDashboard extends SMActivity {
 
 									//Display a message write layout
 									Intent intent = new Intent(ActivityMessageDashboard.this,ActivityMessageCreation.class);
-									intent.putExtra("messageJson", newMessage.toJSON().toString());
+									intent.putExtra(ActivityMessageCreation.EXTRA_MESSAGE_JSON, newMessage.toJSON().toString());
 									ActivityMessageDashboard.this.startActivity(intent);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -554,7 +554,7 @@ public class ActivityMessageDashboard extends SMActivity {
 								try {
 									//Attempt the message again
 									Intent playIntent = new Intent(ActivityMessageDashboard.this, ActivityPlay.class);
-									playIntent.putExtra("messageExtra", message.toJSON().toString());
+									playIntent.putExtra(ActivityPlay.EXTRA_PLAY_MESSAGE, message.toJSON().toString());
 									startActivity(playIntent);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -567,7 +567,7 @@ public class ActivityMessageDashboard extends SMActivity {
 				try {
 					//Attempt to play
 					Intent playIntent = new Intent(this, ActivityPlay.class);
-					playIntent.putExtra("messageExtra", message.toJSON().toString());
+					playIntent.putExtra(ActivityPlay.EXTRA_PLAY_MESSAGE, message.toJSON().toString());
 
 					startActivity(playIntent);
 				} catch (JSONException e) {
@@ -591,7 +591,7 @@ public class ActivityMessageDashboard extends SMActivity {
 
 								//Display a message write layout
 								Intent intent = new Intent(ActivityMessageDashboard.this,ActivityMessageCreation.class);
-								intent.putExtra("messageJson", newMessage.toJSON().toString());
+								intent.putExtra(ActivityMessageCreation.EXTRA_MESSAGE_JSON, newMessage.toJSON().toString());
 								ActivityMessageDashboard.this.startActivity(intent);
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -34,7 +34,7 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
 		Message message = getItem(position);
 		
 	    ViewHolder holder;
-	    LayoutInflater mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+	    LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    
 	    if (convertView == null) {
 	        convertView = mInflater.inflate(R.layout.message_view, null);

@@ -28,7 +28,7 @@ public class ShapeArrayAdapter extends ArrayAdapter<Shape> {
 		Shape shape = getItem(position);
 		
 	    ViewHolder holder;
-	    LayoutInflater mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+	    LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    
 	    if (convertView == null) {
 	        convertView = mInflater.inflate(R.layout.shape_view, null);

@@ -29,7 +29,7 @@ public class UserArrayAdapter extends ArrayAdapter<User> {
 		User user = getItem(position);
 		
 	    ViewHolder holder;
-	    LayoutInflater mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+	    LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    
 	    if (convertView == null) {
 	        convertView = mInflater.inflate(R.layout.user_view, null);

@@ -22,6 +22,7 @@ import com.torbeto.secretmessage.DialogHelper;
 import com.torbeto.secretmessage.R;
 import com.torbeto.secretmessage.RatingHelper;
 import com.torbeto.secretmessage.SMActivity;
+import com.torbeto.secretmessage.SecretMessageApplication;
 import com.torbeto.secretmessage.SoundHandler;
 import com.torbeto.secretmessage.Typefaces;
 import com.torbeto.secretmessage.UserHandler;
@@ -144,7 +145,7 @@ public class ActivityComplete extends SMActivity {
 					try {
 						// If serialising fails, the dashboard still opens, just without a message
 						// to load.
-						intent.putExtra("messageToLoadExtra", newMessage.toJSON().toString());
+						intent.putExtra(ActivityMessageDashboard.EXTRA_MESSAGE_TO_LOAD, newMessage.toJSON().toString());
 					} catch (JSONException e) {e.printStackTrace();}
 					
 					startActivity(intent);
@@ -351,7 +352,7 @@ public class ActivityComplete extends SMActivity {
 		    session.closeAndClearTokenInformation();
 		}
 		
-		SharedPreferences prefs = this.getSharedPreferences("SMSharedPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(SecretMessageApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// An empty userJSON is the stored form of "no user". commit writes it synchronously before
 		// the in-memory user is cleared.

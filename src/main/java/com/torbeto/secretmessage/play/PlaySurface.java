@@ -551,7 +551,7 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 		Canvas canvas = holder.lockCanvas();
 		if (canvas != null)
 		{
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			canvas.save();
 			// Squares draw relative to the grid's top-left, so the margin is applied once here.
 			canvas.translate(this.xOffset, this.yOffset);
