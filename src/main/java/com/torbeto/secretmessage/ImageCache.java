@@ -87,9 +87,9 @@ public class ImageCache {
 				// within the minute.
 				useCache = isNewFacebookPicture(url) ? false : true;
 				Util.log("Use Cache? : " + url + " - " + ((useCache) ? "YES" : "NO"));
-				SharedPreferences.Editor lastCheckCheckEditor = lastCheckedPrefs.edit();
-				lastCheckCheckEditor.putLong(url, currentTime);
-				lastCheckCheckEditor.commit();
+				SharedPreferences.Editor lastCheckedEditor = lastCheckedPrefs.edit();
+				lastCheckedEditor.putLong(url, currentTime);
+				lastCheckedEditor.commit();
 			} else {
 				Util.log("No need to check " + url);
 			}
@@ -114,7 +114,7 @@ public class ImageCache {
 		String filename = filenameFromUrl(url);
 		File file = new File(cacheDir, filename);
 		FileInputStream fis = null;
-		Bitmap decodeStream = null;
+		Bitmap bm = null;
 		try {
 			try {
 				fis = new FileInputStream(file);
@@ -122,7 +122,7 @@ public class ImageCache {
 				e.printStackTrace();
 				return null;
 			}
-			decodeStream = BitmapFactory.decodeStream(fis);
+			bm = BitmapFactory.decodeStream(fis);
 		} finally {
 			if (fis != null) {
 				try {
@@ -133,7 +133,7 @@ public class ImageCache {
 			}
 		}
 
-		return decodeStream;
+		return bm;
 	}
 	
 	private String filenameFromUrl(String url) {

@@ -63,14 +63,14 @@ public class ProfileImageImageView extends ImageView {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		BitmapDrawable drawableObject = (BitmapDrawable)getDrawable();
-		if(drawableObject == null) {
+		BitmapDrawable drawable = (BitmapDrawable)getDrawable();
+		if(drawable == null) {
 			// fill in blank image
 			canvas.drawBitmap(profileBlank, 0, 0, null);
 		} else {
 			// Skipped until the view has been laid out with a non-zero size.
 			if(getWidth() != 0 && getHeight() != 0) {
-				Bitmap bitmap = drawableObject.getBitmap();
+				Bitmap bitmap = drawable.getBitmap();
 				
 				Paint paint = new Paint();
 				

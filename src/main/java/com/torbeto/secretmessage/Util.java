@@ -213,12 +213,12 @@ public class Util
 
     /**
      * Add a salt to the start and end of the inputted string
-     * @param unsaltedSting the unsalted string to add a salt to
+     * @param unsaltedString the unsalted string to add a salt to
      * @return the salted string
      */
-    private static String addSalt(String unsaltedSting)
+    private static String addSalt(String unsaltedString)
     {
-        return SALT_START + unsaltedSting + SALT_END;
+        return SALT_START + unsaltedString + SALT_END;
     }
 
     /**

@@ -472,7 +472,7 @@ public class ActivityLogin extends FragmentActivity
 		getSupportFragmentManager().beginTransaction().add(R.id.activity_login_frag_container, frag).commit();	
 	}
 		
-	private void restoreState(Bundle e)
+	private void restoreState(Bundle savedInstanceState)
 	{
 		
 	}

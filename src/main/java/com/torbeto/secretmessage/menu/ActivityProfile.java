@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class ActivityProfile extends SMActivity {
 	private static final int TAKE_PHOTO_REQUEST_CODE = 200;
-	private static final int EXISITING_PHOTO_REQUEST_CODE = 201;
+	private static final int EXISTING_PHOTO_REQUEST_CODE = 201;
 	private Button changeProfilePictureButton;
 	private File imageFile;
 	private Uri imageFileUri;
@@ -81,7 +81,7 @@ public class ActivityProfile extends SMActivity {
 			final Drawable displayDrawable = this.getProfilePictureDrawable(scaledImage, (int)this.getResources().getDimension(R.dimen.profile_picture_corner_radius));
 			this.changeProfilePictureButton.setCompoundDrawablesWithIntrinsicBounds(displayDrawable, null, null, null);
 		}
-		else if (requestCode == EXISITING_PHOTO_REQUEST_CODE && resultCode == RESULT_OK && null != data) {
+		else if (requestCode == EXISTING_PHOTO_REQUEST_CODE && resultCode == RESULT_OK && null != data) {
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
 			Cursor cursor = this.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -349,8 +349,8 @@ public class ActivityProfile extends SMActivity {
 			View existingPictureButton = this.findViewById(R.id.ap_change_picture_existing);
 			existingPictureButton.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
 				SoundHandler.playButtonClickSound();
-				Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				ActivityProfile.this.startActivityForResult(i, EXISITING_PHOTO_REQUEST_CODE);
+				Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				ActivityProfile.this.startActivityForResult(i, EXISTING_PHOTO_REQUEST_CODE);
 			}});
 			
 			View confirmPictureTakenButton = this.findViewById(R.id.ap_change_picture_confirm);
@@ -474,7 +474,7 @@ public class ActivityProfile extends SMActivity {
         Paint paint = new Paint();
         final Rect srcRect = new Rect(0, 0, avatarImageOverlay.getWidth(), avatarImageOverlay.getHeight());
         final Rect destRect = new Rect(marginSize, marginSize, avatarImageOverlay.getWidth() - marginSize, avatarImageOverlay.getHeight() - marginSize);
-        final Rect thirdRect = new Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
+        final Rect croppedRect = new Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
 
         RectF rectF = new RectF(destRect);
         float roundPx = pixels;
@@ -486,7 +486,7 @@ public class ActivityProfile extends SMActivity {
         paint.setColor(0xff424242);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(croppedBitmap, thirdRect, destRect, paint);
+        canvas.drawBitmap(croppedBitmap, croppedRect, destRect, paint);
         // Drawn with no paint so the SRC_IN mode above does not clip the outline.
         canvas.drawBitmap(avatarImageOverlay, srcRect, srcRect, null);
 		return new BitmapDrawable(this.getResources(), output);

@@ -111,22 +111,22 @@ public class FragMessageSetup extends Fragment {
 			@Override
 			public void onClick(View v) {
 				SoundHandler.playButtonClickSound();
-				int timeLimitSlider =  FragMessageSetup.this.timeLimitSlider.getProgress();
-				int difficultySlider =  FragMessageSetup.this.difficultySlider.getProgress();
+				int timeLimitProgress =  timeLimitSlider.getProgress();
+				int difficultyProgress =  difficultySlider.getProgress();
 				
 				// Progress below 25 gives 5, below 75 gives 10, and anything else keeps -1, for
 				// example 60 gives 10.
 				int timeLimit = -1;
-				if (timeLimitSlider < 25) {
+				if (timeLimitProgress < 25) {
 					timeLimit = 5;
-				} else if (timeLimitSlider < 75) {
+				} else if (timeLimitProgress < 75) {
 					timeLimit = 10;
 				}
 				
 				double difficulty = 1.0;
-				if (difficultySlider < 25) {
+				if (difficultyProgress < 25) {
 					difficulty = 1.0;
-				} else if (difficultySlider < 75) {
+				} else if (difficultyProgress < 75) {
 					difficulty = 1.5;
 				} else {
 					difficulty = 2.0;

@@ -284,13 +284,13 @@ public class ActivityComplete extends SMActivity {
 
 		@Override
 		public void onClick(View v) {
-			FacebookDialog shareDiglog = new FacebookDialog.ShareDialogBuilder(ActivityComplete.this)
+			FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(ActivityComplete.this)
 				.setLink("https://play.google.com/store/apps/details?id=com.torbeto.secretmessage")
 				.setName("Secret Message")
 				.setDescription("I just solved a Secret Message from " + message.fromUser.name + "!")
 				.build();
 		    
-		    fbHelper.trackPendingDialogCall(shareDiglog.present());
+		    fbHelper.trackPendingDialogCall(shareDialog.present());
 		}
 	};
 	

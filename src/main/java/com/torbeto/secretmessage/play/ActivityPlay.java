@@ -263,12 +263,12 @@ public class ActivityPlay extends SMActivity {
 			while (wordIndex != -1) {
 				boolean wholeWord = isWholeWord(wordString, wordIndex, messageText);
 				if (!word.found && !word.revealed && wholeWord) {
-					String spaces = "";
+					String underscores = "";
 					for (int i = 0; i < wordString.length(); i++) {
-						spaces += "_";
+						underscores += "_";
 					}
 					// Underscores of the same length keep every later offset valid.
-					sb.replace(wordIndex, wordIndex+wordString.length(), spaces);
+					sb.replace(wordIndex, wordIndex+wordString.length(), underscores);
 				}
 				else if (word.found && wholeWord) {
 					ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(100, 171, 87));

@@ -10,19 +10,19 @@ public class GridShaper {
 	 */
 	public static void shapeGridSurface(PlaySurface grid, Bitmap shapeImage) {
 		if (shapeImage != null) {
-			final int xPixels = grid.numRows;
-			final int yPixels = grid.numCols;
+			final int cellsX = grid.numRows;
+			final int cellsY = grid.numCols;
 			// Integer division, so leftover pixels at the right and bottom are never sampled.
 			// Example: width 205 over 10 gives 20, sampling x = 10, 30, ..., 190.
-			final float widthPerPixel = shapeImage.getWidth() / xPixels; 
-			final float heightPerPixel = shapeImage.getHeight() / yPixels;
+			final float cellWidth = shapeImage.getWidth() / cellsX; 
+			final float cellHeight = shapeImage.getHeight() / cellsY;
 			
-			final float startingX = widthPerPixel / 2;
-			final float startingY = heightPerPixel / 2;
+			final float startingX = cellWidth / 2;
+			final float startingY = cellHeight / 2;
 			
-			for (int i = 0; i < xPixels; i++) {
-				for (int j = 0; j < yPixels; j++) {
-					boolean clearGridPoint = isClearPixel(shapeImage, (int)((i*widthPerPixel) + startingX), (int)((j*heightPerPixel) + startingY));
+			for (int i = 0; i < cellsX; i++) {
+				for (int j = 0; j < cellsY; j++) {
+					boolean clearGridPoint = isClearPixel(shapeImage, (int)((i*cellWidth) + startingX), (int)((j*cellHeight) + startingY));
 					if (clearGridPoint) {
 						grid.clearLetterAt(i, j);
 					}

@@ -91,9 +91,9 @@ public class GridSquare
 		yOffset = y;
 	}
 	
-	void setHighlighted(boolean selected)
+	void setHighlighted(boolean highlighted)
 	{
-		this.highlighted = selected;
+		this.highlighted = highlighted;
 	}
 	
 	boolean isHighlighted()
