@@ -110,8 +110,7 @@ public class CrashReporter {
 	private static String getCrossDeviceUserId(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		// Empty string when setCrossDeviceUserId has never been called.
-		String crossUserId = preferences.getString(AppC.CROSS_DEVICE_USER_ID, "");
-		return crossUserId;
+		return preferences.getString(AppC.CROSS_DEVICE_USER_ID, "");
 	}
 
 	private static String getDeviceId(Context context) {

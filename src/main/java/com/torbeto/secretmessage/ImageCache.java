@@ -85,7 +85,7 @@ public class ImageCache {
 			if (currentTime - (1 * 60 * 1000) > lastChecked) {
 				// The time is stored even when the check failed, so a failed check is not retried
 				// within the minute.
-				useCache = isNewFacebookPicture(url) ? false : true;
+				useCache = !isNewFacebookPicture(url);
 				Util.log("Use Cache? : " + url + " - " + ((useCache) ? "YES" : "NO"));
 				SharedPreferences.Editor lastCheckedEditor = lastCheckedPrefs.edit();
 				lastCheckedEditor.putLong(url, currentTime);
@@ -206,7 +206,7 @@ public class ImageCache {
 					 contentLengthEditor.putInt(filename, contentLength);
 					 contentLengthEditor.commit();
 					 
-					 ret = (contentLength == currentLength) ? false : true;
+					 ret = contentLength != currentLength;
 				} 
 				
 			} catch (Exception e) {

@@ -24,7 +24,7 @@ public class ListViewBackground extends View {
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if(isInEditMode() == false) {
+		if(!isInEditMode()) {
 			int width = canvas.getWidth();
 			int height = canvas.getHeight();
 			

@@ -28,7 +28,7 @@ public class RatingHelper {
 		boolean hasBeenAsked = prefs.getBoolean(HAS_BEEN_ASKED, false);
 		
 		// show dialog once more than two events have been counted
-		if(hasBeenAsked == false && numEventsPref > 2) {
+		if(!hasBeenAsked && numEventsPref > 2) {
 			// numEventsPref > 2 means at least three events have been counted.
 			DialogHelper.twoButtonDialog(context, 
 					"Rate Secret Message", 

@@ -50,9 +50,8 @@ public class Util
 
     public static boolean isFacebookOpen()
     {
-        return Session.getActiveSession() != null ?
-                Session.getActiveSession().isOpened() :
-                false;
+        return Session.getActiveSession() != null &&
+                Session.getActiveSession().isOpened();
     }
 
     public static boolean hasInternet(Context context)
@@ -194,9 +193,8 @@ public class Util
     public static boolean checkValidEmail(String email)
     {
         return
-            email != null ?
-                Patterns.EMAIL_ADDRESS.matcher(email).matches() :
-                false;
+            email != null &&
+                Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
@@ -232,7 +230,7 @@ public class Util
         MessageDigest digest = null;
         try
         {
-            digest = java.security.MessageDigest.getInstance("SHA-256");
+            digest = MessageDigest.getInstance("SHA-256");
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -242,8 +240,7 @@ public class Util
         //hash string
         byte[] hash = digest.digest(unhashedPassword.getBytes());
         //convert bytes to hex
-        String hashedPassword = String.format("%02x", new BigInteger(1, hash));
-        return hashedPassword;
+        return String.format("%02x", new BigInteger(1, hash));
     }
 
     static void setShowAds(Context context, boolean showAds)

@@ -392,9 +392,8 @@ public class APIHandler {
             @Override
             public void onResponse(String response) {
 
-                String url = response;
                 String filename = currentUser.key + ".jpg";
-                performImageUploadRequest(context, url, image, filename, successListener, errorListener);
+                performImageUploadRequest(context, response, image, filename, successListener, errorListener);
             }
         }, errorListener);
     }

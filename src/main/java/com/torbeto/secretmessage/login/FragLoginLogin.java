@@ -39,7 +39,7 @@ public class FragLoginLogin extends Fragment {
 		Bundle arguments = this.getArguments();
 		if(arguments != null){
 			// If the "email" key is absent, getString returns null and the field is left empty.
-			String emailPrefill = this.getArguments().getString("email");
+			String emailPrefill = arguments.getString("email");
 			emailEditText.setText(emailPrefill);
 		}
 
@@ -119,8 +119,7 @@ public class FragLoginLogin extends Fragment {
 	    char[] buf = new char[8];
 	    for (int idx = 0; idx < buf.length; ++idx) 
 	        buf[idx] = symbols[random.nextInt(symbols.length)];
-	    String password = new String(buf);
-	    return password;
+	    return new String(buf);
 	}
 	/**
 	 * Layout: indices 0-9 hold '0'-'9', 10-35 hold 'a'-'z', 36-61 hold 'A'-'Z' (idx 10 -> 'a', idx

@@ -155,7 +155,7 @@ public class ActivityMessageCreation extends SMActivity {
     	params.putString("data", message.key);
     	params.putString("to", message.toUser.fbId);
 
-    	WebDialog requestsDialog = new WebDialog.RequestsDialogBuilder(ActivityMessageCreation.this,
+    	WebDialog requestsDialog = new WebDialog.RequestsDialogBuilder(this,
     		    Session.getActiveSession(), params)
     		 .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 

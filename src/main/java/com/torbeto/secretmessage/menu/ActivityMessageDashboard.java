@@ -357,10 +357,8 @@ public class ActivityMessageDashboard extends SMActivity {
 
 		//Init the messages stored locally before downloading new ones, whilst we wait.
 		if(localFirst){
-			JSONArray receivedMessages=(Util.loadMessages(this,true));
-			receivedMessages(receivedMessages, false);
-			JSONArray sentMessages=(Util.loadMessages(this,false));
-			sentMessages(sentMessages, false);
+			receivedMessages(Util.loadMessages(this,true), false);
+			sentMessages(Util.loadMessages(this,false), false);
 		}
 
 		User currentUser = UserHandler.getCurrentUser();

@@ -122,7 +122,7 @@ public class ActivityProfile extends SMActivity {
 					String picturePath = cursor.getString(columnIndex); 
 					cursor.close();
 					final Bitmap scaledImage = this.scaleFileToProfilePictureBitmap(picturePath);
-					this.imageFile = new File(ActivityProfile.this.getFilesDir(), "profilePic_tmp.jpg");
+					this.imageFile = new File(this.getFilesDir(), "profilePic_tmp.jpg");
 					this.imageTaken = this.saveBitmap(scaledImage, this.imageFile.getPath());
 					final Drawable displayDrawable = this.getProfilePictureDrawable(scaledImage, (int)this.getResources().getDimension(R.dimen.profile_picture_corner_radius));
 					this.changeProfilePictureButton.setCompoundDrawablesWithIntrinsicBounds(displayDrawable, null, null, null);
@@ -151,7 +151,6 @@ public class ActivityProfile extends SMActivity {
 	 * Any exception is logged and gives null.
 	 */
 	private Bitmap getBitmap(String key, Uri uriurl) {
-        Bitmap bitmap = null;
         File f;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -186,7 +185,7 @@ public class ActivityProfile extends SMActivity {
             Util.log("Exception: ", ex);
             ex.printStackTrace();
         }
-        return bitmap;
+        return null;
     }
 	
 	/**

@@ -98,7 +98,7 @@ public class FragMessageSetup extends Fragment {
 				// Exactly one shape stays selected. Because one is marked before this listener can
 				// run, getSelectedItem has a result to clear.
 				adapter.getSelectedItem().selected = false;
-				((Shape) adapter.getItem(position)).selected = true;
+				adapter.getItem(position).selected = true;
 				adapter.notifyDataSetChanged();
 			}
         });

@@ -57,7 +57,7 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
 	    	user = message.toUser;
 	    }
 	    
-	    Date now = new java.util.Date();
+	    Date now = new Date();
 	    long messageSeconds = (long) message.timeStamp;
 	    long nowSeconds = now.getTime() / 1000;
 	    long timeBetween = nowSeconds - messageSeconds;

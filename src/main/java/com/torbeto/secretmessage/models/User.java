@@ -102,8 +102,7 @@ public class User {
 	}
 	
 	public void setPassword(String password) {
-		String hashed = Util.hashString(password);
-		this.password = hashed;
+		this.password = Util.hashString(password);
 	}
 	
 	public JSONObject toJson() throws JSONException {

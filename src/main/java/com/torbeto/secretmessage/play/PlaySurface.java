@@ -207,7 +207,7 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 			}
 			numIterations ++;
 		}
-		while(success==false && numIterations<10);
+		while(!success && numIterations<10);
 	}
 		
 	
@@ -250,7 +250,6 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 	
 	private boolean addMessageToGrid(Message message)
 	{
-		boolean result = true;
 		ArrayList<Word> newWords = message.words;
 		boolean sentenceSuccess;
 		// Every try starts from a soft reset, so a failed try leaves no letters behind.
@@ -288,14 +287,14 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 				sentenceSuccess = sentenceSuccess && wordSuccess;
 				
 				// One unplaced word fails the whole message attempt.
-				if(wordSuccess == false)
+				if(!wordSuccess)
 				{
 					break;
 				}
 			}
 			if (sentenceSuccess)
 			{
-				return result;
+				return true;
 			}
 		}
 		return false;
@@ -433,7 +432,7 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 		//If we're on a harder setting (too hard for a circle), any of the word directions could be backwards. We'll flip for the first and last letter at random.
 		if (message.difficulty>1.75)
 		{
-			boolean flipOnReverse = (rand.nextInt(2)==0) ? true : false;
+			boolean flipOnReverse = rand.nextInt(2)==0;
 			if (flipOnReverse)
 			{
 				// Mirroring a bound b to n-1-b and negating the increments runs the word from the
@@ -462,11 +461,8 @@ public class PlaySurface extends SurfaceView implements SurfaceHolder.Callback
 		for (int i=0; i<numTries && !success; i++)
 		{
 			//Choose a random starting coordinate within the bounds.
-			int startRow = 0, startColumn = 0;
-			{
-				startRow = smallestRowBound + rand.nextInt((biggestRowBound-smallestRowBound+1));
-				startColumn = smallestColumnBound + rand.nextInt((biggestColumnBound-smallestColumnBound+1));
-			}
+			int startRow = smallestRowBound + rand.nextInt((biggestRowBound-smallestRowBound+1));
+			int startColumn = smallestColumnBound + rand.nextInt((biggestColumnBound-smallestColumnBound+1));
 			
 			int row;
 			int column;

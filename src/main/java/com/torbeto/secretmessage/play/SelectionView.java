@@ -206,7 +206,7 @@ public class SelectionView extends View {
 
 		/* The size of a single grid square pre-rotation. */
 		int sq = (int) (s * 1.41421356237);
-		int sqPost = (int) (bitmapWidth);
+		int sqPost = bitmapWidth;
 
 		/* The height of the selection. */
 		int height = (int) (first.getYPos() + s) - (int) first.getYPos();
@@ -296,8 +296,6 @@ public class SelectionView extends View {
 		bitmapWidth = (int) (bitmapWidth * 1.41421356237);
 
 		int height = (int) (first.getYPos() + s) - (int) first.getYPos();
-
-		int x = (int) first.getXPos() - sq - (sq - s) / 2;
 
 		int numMidSections = (int) Math.ceil(((float) (bitmapWidth - sq * 2)) / sq);
 		// Height equals one square, s.
